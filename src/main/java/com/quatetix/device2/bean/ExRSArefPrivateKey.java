@@ -1,0 +1,228 @@
+package com.quatetix.device2.bean;
+
+import com.quatetix.device2.bean.inf.IRSArefPrivateKey;
+import com.quatetix.util.Bytes;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+
+/**
+ * RSA私钥
+ * 
+ */
+public class ExRSArefPrivateKey implements IRSArefPrivateKey {
+	private int bits;
+
+	private byte[] n;
+
+	private byte[] e;
+
+	private byte[] d;
+
+	private byte[] p1;
+
+	private byte[] p2;
+
+	private byte[] q1;
+
+	private byte[] q2;
+
+	private byte[] coef;
+	
+	/**
+	 * 构造函数.
+	 * 各分量右对齐存入定长缓冲区，去掉符号位前导0。
+	 * 
+	 * @param n n
+	 * @param e e
+	 * @param d d
+	 * @param p1 p1
+	 * @param p2 p2
+	 * @param q1 q1
+	 * @param q2 q2
+	 * @param coef coef
+	 */
+	public ExRSArefPrivateKey(byte[] n, byte[] e, byte[] d, byte[] p1, byte[] p2, byte[] q1, byte[] q2, byte[] coef) {
+		this.n = new byte[512];
+		this.e = new byte[512];
+		this.d = new byte[512];
+		this.p1 = new byte[256];
+		this.p2 = new byte[256];
+		this.q1 = new byte[256];
+		this.q2 = new byte[256];
+		this.coef = new byte[256];
+		
+		if (n.length > 513) {
+			throw new RuntimeException("n length[ " + n.length + " ]");
+		}
+
+		if (n[0] == 0 && n.length % 256 == 1) {
+			bits = (n.length - 1) << 3;
+			System.arraycopy(n, 1, this.n, 512 - (n.length - 1), n.length - 1);
+		} else {
+			bits = n.length << 3;
+			System.arraycopy(n, 0, this.n, 512 - n.length, n.length);
+		}
+
+		if (e.length > 513) {
+			throw new RuntimeException("e length[ " + e.length + " ]");
+		}
+
+		if (e[0] == 0 && e.length % 256 == 1) {
+			System.arraycopy(e, 1, this.e, 512 - (e.length - 1), e.length - 1);
+		} else {
+			System.arraycopy(e, 0, this.e, 512 - e.length, e.length);
+		}
+
+		if (d.length > 513) {
+			throw new RuntimeException("d length[ " + d.length + " ]");
+		}
+
+		if (d[0] == 0 && d.length % 256 == 1) {
+			System.arraycopy(d, 1, this.d, 512 - (d.length - 1), d.length - 1);
+		} else {
+			System.arraycopy(d, 0, this.d, 512 - d.length, d.length);
+		}
+
+		if (p1.length > 257) {
+			throw new RuntimeException("p1 length[ " + p1.length + " ]");
+		}
+
+		if (p1[0] == 0 && p1.length % 128 == 1) {
+			System.arraycopy(p1, 1, this.p1, 256 - (p1.length - 1), p1.length - 1);
+		} else {
+			System.arraycopy(p1, 0, this.p1, 256 - p1.length, p1.length);
+		}
+
+		if (p2.length > 257) {
+			throw new RuntimeException("p2 length[ " + p2.length + " ]");
+		}
+
+		if (p2[0] == 0 && p2.length % 128 == 1) {
+			System.arraycopy(p2, 1, this.p2, 256 - (p2.length - 1), p2.length - 1);
+		} else {
+			System.arraycopy(p2, 0, this.p2, 256 - p2.length, p2.length);
+		}
+
+		if (q1.length > 257) {
+			throw new RuntimeException("q1 length[ " + q1.length + " ]");
+		}
+
+		if (q1[0] == 0 && q1.length % 128 == 1) {
+			System.arraycopy(q1, 1, this.q1, 256 - (q1.length - 1), q1.length - 1);
+		} else {
+			System.arraycopy(q1, 0, this.q1, 256 - q1.length, q1.length);
+		}
+
+		if (q2.length > 257) {
+			throw new RuntimeException("q2 length[ " + q2.length + " ]");
+		}
+
+		if (q2[0] == 0 && q2.length % 128 == 1) {
+			System.arraycopy(q2, 1, this.q2, 256 - (q2.length - 1), q2.length - 1);
+		} else {
+			System.arraycopy(q2, 0, this.q2, 256 - q2.length, q2.length);
+		}
+
+		if (coef.length > 257) {
+			throw new RuntimeException("coef length[ " + coef.length + " ]");
+		}
+
+		if (coef[0] == 0 && coef.length % 128 == 1) {
+			System.arraycopy(coef, 1, this.coef, 256 - (coef.length - 1), coef.length - 1);
+		} else {
+			System.arraycopy(coef, 0, this.coef, 256 - coef.length, coef.length);
+		}
+	}
+
+	/**
+	 * 构造函数.
+	 * 
+	 */
+	public ExRSArefPrivateKey() {
+		this.n = new byte[512];
+		this.e = new byte[512];
+		this.d = new byte[512];
+		this.p1 = new byte[256];
+		this.p2 = new byte[256];
+		this.q1 = new byte[256];
+		this.q2 = new byte[256];
+		this.coef = new byte[256];
+	}
+
+	public int getBits() {return bits;}
+
+	public byte[] getN() {return n;}
+
+	public byte[] getE() {return e;}
+
+	public byte[] getD() {return d;}
+
+	public byte[] getPrime1() {return p1;}
+
+	public byte[] getPrime2() {return p2;}
+
+	public byte[] getDPrime1() {return q1;}
+
+	public byte[] getDPrime2() {return q2;}
+
+	public byte[] getCoef() {return coef;}
+
+	public void decode(byte[] bytes) {
+	    bits = Bytes.bytes2int(bytes);
+	    int pos  = 4;
+	    
+		System.arraycopy(bytes, pos, n, 0, 512);
+		pos += n.length;
+		System.arraycopy(bytes, pos, e, 0, 512);
+		pos += e.length;
+		System.arraycopy(bytes, pos, d, 0, 512);
+		pos += d.length;
+		System.arraycopy(bytes, pos, p1, 0, 256);
+		pos += p1.length;
+		System.arraycopy(bytes, pos, p2, 0, 256);
+		pos += p2.length;
+		System.arraycopy(bytes, pos, q1, 0, 256);
+		pos += q1.length;
+		System.arraycopy(bytes, pos, q2, 0, 256);
+		pos += q2.length;
+		System.arraycopy(bytes, pos, coef, 0, 256);
+	}
+
+	public String toString() {
+	    StringBuffer buf = new StringBuffer();
+	    String nl = System.getProperty("line.separator"); 
+	    buf.append(nl);
+	    buf.append("bits: " + bits).append(nl);
+	    buf.append("   n: " + new BigInteger(1, n).toString(16)).append(nl);
+	    buf.append("   e: " + new BigInteger(1, e).toString(16)).append(nl);
+	    buf.append("   d: " + new BigInteger(1, d).toString(16)).append(nl);
+	    buf.append("   p: " + new BigInteger(1, p1).toString(16)).append(nl);
+	    buf.append("   q: " + new BigInteger(1, p2).toString(16)).append(nl);
+	    buf.append("  dp: " + new BigInteger(1, q1).toString(16)).append(nl);
+	    buf.append("  dq: " + new BigInteger(1, q2).toString(16)).append(nl);
+	    buf.append("coef: " + new BigInteger(1, coef).toString(16)).append(nl);
+	    return buf.toString();
+	}
+
+	public byte[] encode() {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		
+		try {
+			buf.write(Bytes.int2bytes(bits));
+			buf.write(n);
+			buf.write(e);
+			buf.write(d);
+			buf.write(p1);
+			buf.write(p2);
+			buf.write(q1);
+			buf.write(q2);
+			buf.write(coef);
+		} catch (Exception ex) {}
+
+		return buf.toByteArray();
+	}
+
+	public int size() {return 2820;}
+	
+}
