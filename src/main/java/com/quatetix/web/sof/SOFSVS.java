@@ -23,6 +23,7 @@ import java.util.logging.Logger;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.xml.sax.SAXException;
 
 /**
@@ -139,6 +140,14 @@ public class SOFSVS {
      */
     public static final String OID_UNIQUE = "1.2.156.1.8888.148";
     public static final String OID_COMMON = "1.2.156.1.8888.167";
+    // SGD_*信息项与对应的CERT_ELEMENT_*编号
+    private static final int[][] SGD_CERT_ELEMENTS = { { SGD_CERT_VERSION, 1 }, { SGD_CERT_SERIAL, 2 },
+                    { SGD_CERT_DER_PUBLIC_KEY, 20 }, { SGD_CERT_ISSUER_CN, 8 }, { SGD_CERT_ISSUER_O, 5 },
+                    { SGD_CERT_ISSUER_OU, 6 }, { SGD_CERT_SUBJECT_CN, 17 }, { SGD_CERT_SUBJECT_O, 14 },
+                    { SGD_CERT_SUBJECT_OU, 15 }, { SGD_CERT_SUBJECT_EMAIL, 19 } };
+    // SGD_EXT_AUTHORITYKEYIDENTIFIER_INFO至SGD_EXT_NETSCAPE_CERT_TYPE_INFO对应的扩展项OID
+    private static final String[] SGD_EXT_OIDS = { "2.5.29.35", "2.5.29.14", "2.5.29.15", "2.5.29.16", "2.5.29.32",
+                    "2.5.29.33", "2.5.29.19", "2.5.29.36", "2.5.29.37", "2.5.29.31", "2.16.840.1.113730.1.1" };
     private SVSCrypto crypto = null;
 
     private static final Hashtable<String, APPConfig> APP_SVS_MAP = new Hashtable<String, APPConfig>();
@@ -221,12 +230,47 @@ public class SOFSVS {
             throw new SOR_CertEncodeException(e.getMessage(), e);
         }
         try {
-            value = this.crypto.getCertDetail(certContent, type);
+            value = certInfo(certContent, type);
         } catch (SVSException e) {
             logger.log(Level.SEVERE, null, e);
             throw new SOFException(e.getMessage(), e);
         }
         return value;
+    }
+
+    /**
+     * 按SGD_*信息项取证书信息：getCertDetail使用CERT_ELEMENT_*编号，扩展项按OID获取
+     */
+    private String certInfo(byte[] cert, int type) throws SVSException, SOFException {
+        for (int[] pair : SGD_CERT_ELEMENTS) {
+            if (pair[0] == type) {
+                return this.crypto.getCertDetail(cert, pair[1]);
+            }
+        }
+        if (type >= SGD_EXT_AUTHORITYKEYIDENTIFIER_INFO && type <= SGD_EXT_NETSCAPE_CERT_TYPE_INFO) {
+            return this.crypto.getCertExtInfoByOID(cert, SGD_EXT_OIDS[type - SGD_EXT_AUTHORITYKEYIDENTIFIER_INFO]);
+        }
+        switch (type) {
+            case SGD_CERT_VALID_TIME:
+                return this.crypto.getCertDetail(cert, SVSCrypto.CERT_ELEMENT_START_TIME) + " - "
+                                + this.crypto.getCertDetail(cert, SVSCrypto.CERT_ELEMENT_DEAD_TIME);
+            case SGD_EXT_SELFDEFINED_EXTENSION_INFO:
+                return this.crypto.getCertExtInfoByOID(cert, OID_UNIQUE);
+            case SGD_CERT_ISSUER:
+            case SGD_CERT_SUBJECT:
+            case SGD_CERT_DER_EXTENSIONS:
+                try {
+                    X509CertificateHolder holder = new X509CertificateHolder(cert);
+                    if (type != SGD_CERT_DER_EXTENSIONS) {
+                        return (type == SGD_CERT_ISSUER ? holder.getIssuer() : holder.getSubject()).toString();
+                    }
+                    return holder.hasExtensions() ? new String(Base64.encode(holder.getExtensions().getEncoded())) : "";
+                } catch (IOException e) {
+                    throw new SOR_CertEncodeException(e.getMessage(), e);
+                }
+            default:
+                throw new SOFException("不支持的证书信息项: " + type);
+        }
     }
 
     /**
@@ -344,7 +388,7 @@ public class SOFSVS {
             throw new SOR_MessageEncodeException(e.getMessage(), e);
         }
         try {
-            result = this.crypto.sm2Verify(certData, inData.getBytes(), signData);
+            result = this.crypto.sm2Verify(inData.getBytes(), signData, this.crypto.saf_GetSm2PublicKey(certData, 0));
         } catch (SVSException e) {
             logger.log(Level.SEVERE, null, e);
             throw new SOR_VerifySignDataException(e.getMessage(), e);

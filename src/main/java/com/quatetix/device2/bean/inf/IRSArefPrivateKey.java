@@ -1,0 +1,30 @@
+package com.quatetix.device2.bean.inf;
+
+/**
+ * RSA私钥接口
+ */
+public interface IRSArefPrivateKey {
+	public int getBits();
+
+	public byte[] getN();
+
+	public byte[] getE();
+
+	public byte[] getD();
+
+	public byte[] getPrime1();
+
+	public byte[] getPrime2();
+
+	public byte[] getDPrime1();
+
+	public byte[] getDPrime2();
+
+	public byte[] getCoef();
+
+	public void decode(byte[] bytes);
+
+	public byte[] encode();
+
+	public int size();
+}
