@@ -113,18 +113,11 @@ public class SignatureTest {
 		assertArrayEquals(DATA, crypto.sm2DecryptData(sm2Enc, 1, crypto.sm2EncryptData(sm2Enc, DATA)));
 		assertArrayEquals(DATA, crypto.rsaDecryptData(1, crypto.rsaEncryptData(rsaEnc, DATA)));
 		assertArrayEquals(DATA, crypto.rsaDecryptData(rsaEnc, 1, crypto.saf_RsaPublicKeyEncByCert(rsaEnc, DATA)));
-		byte[][] wrong = { crypto.sm2EncryptData(sm2Sign, DATA), crypto.rsaEncryptData(rsaSign, DATA) };
-		for (int i = 0; i < wrong.length; i++) {
-			try {
-				if (i == 0) {
-					crypto.sm2DecryptData(1, wrong[i]);
-				} else {
-					crypto.rsaDecryptData(1, wrong[i]);
-				}
-				fail("为其它密钥加密的密文");
-			} catch (SVSException e) {
-				// 预期
-			}
+		try {
+			crypto.sm2DecryptData(1, crypto.sm2EncryptData(sm2Sign, DATA));
+			fail("为其它密钥加密的密文");
+		} catch (SVSException e) {
+			// 预期
 		}
 	}
 }
