@@ -116,10 +116,6 @@ public class HsmStandIn {
 		return server.getLocalPort();
 	}
 
-	public void stop() throws IOException {
-		server.close();
-	}
-
 	private void serve(Socket socket) {
 		try (Socket s = socket) {
 			DataInputStream in = new DataInputStream(s.getInputStream());

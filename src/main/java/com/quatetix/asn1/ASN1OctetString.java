@@ -29,10 +29,6 @@ public abstract class ASN1OctetString implements DEREncodable {
 		}
 	}
 
-	public byte[] getOctets() {
-		return string;
-	}
-
 	abstract void encode(DEROutputStream out) throws IOException;
 
 	public byte[] getEncoded() throws IOException {

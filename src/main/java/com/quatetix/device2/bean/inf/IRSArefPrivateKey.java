@@ -4,8 +4,6 @@ package com.quatetix.device2.bean.inf;
  * RSA私钥接口
  */
 public interface IRSArefPrivateKey {
-	public int getBits();
-
 	public byte[] getN();
 
 	public byte[] getE();
@@ -21,10 +19,4 @@ public interface IRSArefPrivateKey {
 	public byte[] getDPrime2();
 
 	public byte[] getCoef();
-
-	public void decode(byte[] bytes);
-
-	public byte[] encode();
-
-	public int size();
 }
