@@ -19,8 +19,10 @@ import com.quatetix.svs.bean.UserCert;
 import com.quatetix.util.Bytes;
 import com.quatetix.util.encoders.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
@@ -164,7 +166,7 @@ public class CryptoImpl extends SVSCrypto {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (Object field : fields) {
 			byte[] b = (field instanceof Integer) ? Bytes.int2bytes((Integer) field)
-					: (field instanceof String) ? utf8((String) field) : (byte[]) field;
+					: (field instanceof String) ? ((String) field).getBytes(StandardCharsets.UTF_8) : (byte[]) field;
 			if (!(field instanceof Integer)) {
 				out.write(Bytes.int2bytes(b.length), 0, 4);
 			}
@@ -181,14 +183,6 @@ public class CryptoImpl extends SVSCrypto {
 	// 读取响应数据中off处的字节数组字段（长度+内容）
 	private static byte[] field(byte[] data, int off) {
 		return Bytes.subbytes(data, off + 4, Bytes.bytes2int(data, off));
-	}
-
-	private static byte[] utf8(String s) {
-		try {
-			return s.getBytes("UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	// 将其它异常包装为SVSException
@@ -411,7 +405,7 @@ public class CryptoImpl extends SVSCrypto {
 	// 存储了该证书的设备密钥
 	private UserCert certOwner(byte[] cert) throws SVSException {
 		for (UserCert userCert : saf_EnumCertificateInfo()) {
-			if (java.util.Arrays.equals(userCert.getCertificate(), cert)) {
+			if (Arrays.areEqual(userCert.getCertificate(), cert)) {
 				return userCert;
 			}
 		}
@@ -629,7 +623,7 @@ public class CryptoImpl extends SVSCrypto {
 			CertificateFactory factory = CertificateFactory.getInstance("X.509", BC);
 			Certificate[] result = new Certificate[chain.size()];
 			for (int i = 0; i < result.length; i++) {
-				result[i] = factory.generateCertificate(new java.io.ByteArrayInputStream(chain.get(i).getEncoded()));
+				result[i] = factory.generateCertificate(new ByteArrayInputStream(chain.get(i).getEncoded()));
 			}
 			return result;
 		} catch (Exception e) {
@@ -647,7 +641,7 @@ public class CryptoImpl extends SVSCrypto {
 			off += 8 + label.length;
 			byte[] cert = field(data, off);
 			off += 4 + cert.length;
-			certs.add(new UserCert(cert, new String(label, java.nio.charset.StandardCharsets.UTF_8), keyType));
+			certs.add(new UserCert(cert, new String(label, StandardCharsets.UTF_8), keyType));
 		}
 		return certs;
 	}
