@@ -41,7 +41,7 @@ public class TestDevice {
 
 	/** 数据目录中PEM文件的DER内容 */
 	public static byte[] der(String name) throws IOException {
-		return Pem.decode(new String(Files.readAllBytes(new File(DATA, name).toPath()), "US-ASCII").trim());
+		return Pem.decode(new String(Files.readAllBytes(new File(DATA, name).toPath()), "US-ASCII"));
 	}
 
 	public static AsymmetricKeyParameter privateKey(String name) throws IOException {

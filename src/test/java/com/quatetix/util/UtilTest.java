@@ -61,6 +61,8 @@ public class UtilTest {
 		assertEquals("-----END TEST-----", lines[4]);
 		assertArrayEquals(der, Pem.decode(text));
 		assertArrayEquals(der, new Pem(text).decode());
+		assertArrayEquals(der, Pem.decode(text + "\r\n"));
+		assertArrayEquals(der, Pem.decode(text + "\n"));
 	}
 
 	@Test

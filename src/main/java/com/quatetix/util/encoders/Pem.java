@@ -78,10 +78,10 @@ public class Pem
         }
       }
       marker = "-----";
-      if (pemData.endsWith(marker))
+      if (pemData.startsWith(marker, end + 1 - marker.length()))
       {
         // skip the tailer line
-        end = pemData.lastIndexOf('\n');
+        end = pemData.lastIndexOf('\n', end);
         if (end == -1)
         {
           end = pemData.lastIndexOf('\r');
