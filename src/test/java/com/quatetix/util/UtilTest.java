@@ -92,6 +92,10 @@ public class UtilTest {
 		pkDecoded.decode(pk.encode());
 		assertArrayEquals(pk.encode(), pkDecoded.encode());
 		assertEquals(pk.size(), pk.encode().length);
+		// 1024位模数带符号位（129字节）
+		byte[] n1024 = new BigInteger(1, new byte[128]).setBit(1023).setBit(0).toByteArray();
+		assertEquals(1024, new ExRSArefPublicKey(n1024, seven).getBits());
+		assertEquals(1024, new ExRSArefPrivateKey(n1024, seven, seven, seven, seven, seven, seven, seven).getBits());
 
 		ByteArrayOutputStream block = new ByteArrayOutputStream();
 		for (int i = 0; i < 50; i++) {

@@ -32,7 +32,7 @@ public class ExRSArefPublicKey implements IRSArefPublicKey {
 			throw new RuntimeException("n length[ " + n.length + " ]");
 		}
 
-		if (n[0] == 0 && n.length % 256 == 1) {
+		if (n[0] == 0 && n.length % 64 == 1) {
 			bits = (n.length - 1) << 3;
 			System.arraycopy(n, 1, this.n, 512 - (n.length - 1), n.length - 1);
 		} else {
