@@ -96,6 +96,9 @@ public class ConvertUtil {
 	}
 	public static byte[] toNBytes(BigInteger bigNum,int n) {
 		byte[] tmp = bigNum.toByteArray();
+		if(tmp.length==n+1&&tmp[0]==0){
+			tmp=Arrays.copyOfRange(tmp,1,tmp.length);
+		}
 		if(tmp.length>=n){
 			return tmp;
 		}

@@ -96,6 +96,11 @@ public class UtilTest {
 		byte[] n1024 = new BigInteger(1, new byte[128]).setBit(1023).setBit(0).toByteArray();
 		assertEquals(1024, new ExRSArefPublicKey(n1024, seven).getBits());
 		assertEquals(1024, new ExRSArefPrivateKey(n1024, seven, seven, seven, seven, seven, seven, seven).getBits());
+		// 最高位为1的32字节数：去掉符号位，恰为32字节
+		BigInteger top = BigInteger.ONE.shiftLeft(255).add(BigInteger.ONE);
+		byte[] fixed = ConvertUtil.toNBytes(top, 32);
+		assertEquals(32, fixed.length);
+		assertEquals(top, new BigInteger(1, fixed));
 
 		ByteArrayOutputStream block = new ByteArrayOutputStream();
 		for (int i = 0; i < 50; i++) {
