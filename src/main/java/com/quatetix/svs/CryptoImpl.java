@@ -50,6 +50,9 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.DigestedData;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
@@ -984,15 +987,26 @@ public class CryptoImpl extends SVSCrypto {
 			SignerInfo signer = SignerInfo.getInstance(signed.getSignerInfos().getObjectAt(0));
 			int hashAlg = hashId(signer.getDigestAlgorithm().getAlgorithm());
 			byte[] signature = signer.getEncryptedDigest().getOctets();
+			// 有签名属性时签名针对签名属性，原文须与其中的消息摘要一致
+			byte[] signedContent = data;
+			ASN1Set attributes = signer.getAuthenticatedAttributes();
+			if (attributes != null) {
+				Attribute digest = new AttributeTable(attributes).get(CMSAttributes.messageDigest);
+				if (digest == null || !Arrays.constantTimeAreEqual(hash(hashAlg, data),
+						ASN1OctetString.getInstance(digest.getAttrValues().getObjectAt(0)).getOctets())) {
+					throw new SVSException("签名验证失败");
+				}
+				signedContent = der(attributes);
+			}
 			boolean verified;
 			if (isRsaCert(cert)) {
-				verified = rsaVerifyDigest(rsaKey(cert), hashAlg, hash(hashAlg, data), signature);
+				verified = rsaVerifyDigest(rsaKey(cert), hashAlg, hash(hashAlg, signedContent), signature);
 			} else {
 				ASN1Sequence rs = ASN1Sequence.getInstance(signature);
 				byte[] signValue = Arrays.concatenate(
 						BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(rs.getObjectAt(0)).getValue()),
 						BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(rs.getObjectAt(1)).getValue()));
-				verified = sm2VerifyDigest(sm2E(hashAlg, null, sm2Key(cert), data), signValue, sm2Key(cert));
+				verified = sm2VerifyDigest(sm2E(hashAlg, null, sm2Key(cert), signedContent), signValue, sm2Key(cert));
 			}
 			if (!verified) {
 				throw new SVSException("签名验证失败");

@@ -11,8 +11,17 @@ import com.quatetix.svs.bean.P7VerifyData;
 import java.util.concurrent.Callable;
 
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+import org.bouncycastle.operator.bc.BcRSAContentSignerBuilder;
 import org.bouncycastle.util.BigIntegers;
 import org.junit.Test;
 
@@ -75,6 +84,16 @@ public class Pkcs7Test {
 				key.getQInv().toByteArray());
 		byte[] rsaSign = TestDevice.der("rsa-1-sign.cer");
 		assertVerified(DATA, rsaSign, crypto.p7VerifySignedData(crypto.p7SignData(rsa, 4, DATA, rsaSign), false));
+		// 带签名属性的标准签名数据：签名值针对签名属性，原文由其中的消息摘要确认
+		AlgorithmIdentifier sha256WithRsa = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider()).build(
+				new BcRSAContentSignerBuilder(sha256WithRsa, new DefaultDigestAlgorithmIdentifierFinder()
+						.find(sha256WithRsa)).build(key), new X509CertificateHolder(rsaSign)));
+		generator.addCertificate(new X509CertificateHolder(rsaSign));
+		byte[] standard = generator.generate(new CMSProcessableByteArray(DATA), false).getEncoded();
+		assertVerified(DATA, rsaSign, crypto.saf_Pkcs7_DecodeSignedData_Detached(standard, DATA));
+		fails(() -> crypto.saf_Pkcs7_DecodeSignedData_Detached(standard, changed(DATA, 0)));
 		assertVerified(DATA, rsaSign, crypto.saf_Pkcs7_DecodeSignedData(crypto.saf_Pkcs7_EncodeSignedData(rsaSign, 2,
 				DATA, 1, null)));
 		assertVerified(DATA, sm2Sign, crypto.saf_Pkcs7_DecodeSignedData(crypto.saf_Pkcs7_EncodeSignedData(sm2Sign, 1,
