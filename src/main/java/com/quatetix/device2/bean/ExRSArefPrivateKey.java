@@ -19,13 +19,13 @@ public class ExRSArefPrivateKey implements IRSArefPrivateKey {
 
 	private byte[] d;
 
-	private byte[] p1;
+	private byte[] prime1;
 
-	private byte[] p2;
+	private byte[] prime2;
 
-	private byte[] q1;
+	private byte[] dPrime1;
 
-	private byte[] q2;
+	private byte[] dPrime2;
 
 	private byte[] coef;
 	
@@ -36,20 +36,20 @@ public class ExRSArefPrivateKey implements IRSArefPrivateKey {
 	 * @param n n
 	 * @param e e
 	 * @param d d
-	 * @param p1 p1
-	 * @param p2 p2
-	 * @param q1 q1
-	 * @param q2 q2
+	 * @param prime1 prime1
+	 * @param prime2 prime2
+	 * @param dPrime1 dPrime1
+	 * @param dPrime2 dPrime2
 	 * @param coef coef
 	 */
-	public ExRSArefPrivateKey(byte[] n, byte[] e, byte[] d, byte[] p1, byte[] p2, byte[] q1, byte[] q2, byte[] coef) {
+	public ExRSArefPrivateKey(byte[] n, byte[] e, byte[] d, byte[] prime1, byte[] prime2, byte[] dPrime1, byte[] dPrime2, byte[] coef) {
 		this.n = new byte[512];
 		this.e = new byte[512];
 		this.d = new byte[512];
-		this.p1 = new byte[256];
-		this.p2 = new byte[256];
-		this.q1 = new byte[256];
-		this.q2 = new byte[256];
+		this.prime1 = new byte[256];
+		this.prime2 = new byte[256];
+		this.dPrime1 = new byte[256];
+		this.dPrime2 = new byte[256];
 		this.coef = new byte[256];
 		
 		if (n.length > 513) {
@@ -84,44 +84,44 @@ public class ExRSArefPrivateKey implements IRSArefPrivateKey {
 			System.arraycopy(d, 0, this.d, 512 - d.length, d.length);
 		}
 
-		if (p1.length > 257) {
-			throw new RuntimeException("p1 length[ " + p1.length + " ]");
+		if (prime1.length > 257) {
+			throw new RuntimeException("p1 length[ " + prime1.length + " ]");
 		}
 
-		if (p1[0] == 0 && p1.length % 128 == 1) {
-			System.arraycopy(p1, 1, this.p1, 256 - (p1.length - 1), p1.length - 1);
+		if (prime1[0] == 0 && prime1.length % 128 == 1) {
+			System.arraycopy(prime1, 1, this.prime1, 256 - (prime1.length - 1), prime1.length - 1);
 		} else {
-			System.arraycopy(p1, 0, this.p1, 256 - p1.length, p1.length);
+			System.arraycopy(prime1, 0, this.prime1, 256 - prime1.length, prime1.length);
 		}
 
-		if (p2.length > 257) {
-			throw new RuntimeException("p2 length[ " + p2.length + " ]");
+		if (prime2.length > 257) {
+			throw new RuntimeException("p2 length[ " + prime2.length + " ]");
 		}
 
-		if (p2[0] == 0 && p2.length % 128 == 1) {
-			System.arraycopy(p2, 1, this.p2, 256 - (p2.length - 1), p2.length - 1);
+		if (prime2[0] == 0 && prime2.length % 128 == 1) {
+			System.arraycopy(prime2, 1, this.prime2, 256 - (prime2.length - 1), prime2.length - 1);
 		} else {
-			System.arraycopy(p2, 0, this.p2, 256 - p2.length, p2.length);
+			System.arraycopy(prime2, 0, this.prime2, 256 - prime2.length, prime2.length);
 		}
 
-		if (q1.length > 257) {
-			throw new RuntimeException("q1 length[ " + q1.length + " ]");
+		if (dPrime1.length > 257) {
+			throw new RuntimeException("q1 length[ " + dPrime1.length + " ]");
 		}
 
-		if (q1[0] == 0 && q1.length % 128 == 1) {
-			System.arraycopy(q1, 1, this.q1, 256 - (q1.length - 1), q1.length - 1);
+		if (dPrime1[0] == 0 && dPrime1.length % 128 == 1) {
+			System.arraycopy(dPrime1, 1, this.dPrime1, 256 - (dPrime1.length - 1), dPrime1.length - 1);
 		} else {
-			System.arraycopy(q1, 0, this.q1, 256 - q1.length, q1.length);
+			System.arraycopy(dPrime1, 0, this.dPrime1, 256 - dPrime1.length, dPrime1.length);
 		}
 
-		if (q2.length > 257) {
-			throw new RuntimeException("q2 length[ " + q2.length + " ]");
+		if (dPrime2.length > 257) {
+			throw new RuntimeException("q2 length[ " + dPrime2.length + " ]");
 		}
 
-		if (q2[0] == 0 && q2.length % 128 == 1) {
-			System.arraycopy(q2, 1, this.q2, 256 - (q2.length - 1), q2.length - 1);
+		if (dPrime2[0] == 0 && dPrime2.length % 128 == 1) {
+			System.arraycopy(dPrime2, 1, this.dPrime2, 256 - (dPrime2.length - 1), dPrime2.length - 1);
 		} else {
-			System.arraycopy(q2, 0, this.q2, 256 - q2.length, q2.length);
+			System.arraycopy(dPrime2, 0, this.dPrime2, 256 - dPrime2.length, dPrime2.length);
 		}
 
 		if (coef.length > 257) {
@@ -143,10 +143,10 @@ public class ExRSArefPrivateKey implements IRSArefPrivateKey {
 		this.n = new byte[512];
 		this.e = new byte[512];
 		this.d = new byte[512];
-		this.p1 = new byte[256];
-		this.p2 = new byte[256];
-		this.q1 = new byte[256];
-		this.q2 = new byte[256];
+		this.prime1 = new byte[256];
+		this.prime2 = new byte[256];
+		this.dPrime1 = new byte[256];
+		this.dPrime2 = new byte[256];
 		this.coef = new byte[256];
 	}
 
@@ -158,13 +158,13 @@ public class ExRSArefPrivateKey implements IRSArefPrivateKey {
 
 	public byte[] getD() {return d;}
 
-	public byte[] getPrime1() {return p1;}
+	public byte[] getPrime1() {return prime1;}
 
-	public byte[] getPrime2() {return p2;}
+	public byte[] getPrime2() {return prime2;}
 
-	public byte[] getDPrime1() {return q1;}
+	public byte[] getDPrime1() {return dPrime1;}
 
-	public byte[] getDPrime2() {return q2;}
+	public byte[] getDPrime2() {return dPrime2;}
 
 	public byte[] getCoef() {return coef;}
 
@@ -178,14 +178,14 @@ public class ExRSArefPrivateKey implements IRSArefPrivateKey {
 		pos += e.length;
 		System.arraycopy(bytes, pos, d, 0, 512);
 		pos += d.length;
-		System.arraycopy(bytes, pos, p1, 0, 256);
-		pos += p1.length;
-		System.arraycopy(bytes, pos, p2, 0, 256);
-		pos += p2.length;
-		System.arraycopy(bytes, pos, q1, 0, 256);
-		pos += q1.length;
-		System.arraycopy(bytes, pos, q2, 0, 256);
-		pos += q2.length;
+		System.arraycopy(bytes, pos, prime1, 0, 256);
+		pos += prime1.length;
+		System.arraycopy(bytes, pos, prime2, 0, 256);
+		pos += prime2.length;
+		System.arraycopy(bytes, pos, dPrime1, 0, 256);
+		pos += dPrime1.length;
+		System.arraycopy(bytes, pos, dPrime2, 0, 256);
+		pos += dPrime2.length;
 		System.arraycopy(bytes, pos, coef, 0, 256);
 	}
 
@@ -197,10 +197,10 @@ public class ExRSArefPrivateKey implements IRSArefPrivateKey {
 	    buf.append("   n: " + new BigInteger(1, n).toString(16)).append(nl);
 	    buf.append("   e: " + new BigInteger(1, e).toString(16)).append(nl);
 	    buf.append("   d: " + new BigInteger(1, d).toString(16)).append(nl);
-	    buf.append("   p: " + new BigInteger(1, p1).toString(16)).append(nl);
-	    buf.append("   q: " + new BigInteger(1, p2).toString(16)).append(nl);
-	    buf.append("  dp: " + new BigInteger(1, q1).toString(16)).append(nl);
-	    buf.append("  dq: " + new BigInteger(1, q2).toString(16)).append(nl);
+	    buf.append("   p: " + new BigInteger(1, prime1).toString(16)).append(nl);
+	    buf.append("   q: " + new BigInteger(1, prime2).toString(16)).append(nl);
+	    buf.append("  dp: " + new BigInteger(1, dPrime1).toString(16)).append(nl);
+	    buf.append("  dq: " + new BigInteger(1, dPrime2).toString(16)).append(nl);
 	    buf.append("coef: " + new BigInteger(1, coef).toString(16)).append(nl);
 	    return buf.toString();
 	}
@@ -213,10 +213,10 @@ public class ExRSArefPrivateKey implements IRSArefPrivateKey {
 			buf.write(n);
 			buf.write(e);
 			buf.write(d);
-			buf.write(p1);
-			buf.write(p2);
-			buf.write(q1);
-			buf.write(q2);
+			buf.write(prime1);
+			buf.write(prime2);
+			buf.write(dPrime1);
+			buf.write(dPrime2);
 			buf.write(coef);
 		} catch (Exception ex) {}
 
