@@ -787,8 +787,8 @@ public class CryptoImpl extends SVSCrypto {
 	}
 
 	@Override
-	public byte[] saf_EccSign(byte[] signAlg, int hashType, byte[] sha1Hash) throws SVSException {
-		return signByCert(signAlg, sha1Hash);
+	public byte[] saf_EccSign(byte[] signCert, int hashType, byte[] sha1Hash) throws SVSException {
+		return signByCert(signCert, sha1Hash);
 	}
 
 	@Override
@@ -1103,9 +1103,9 @@ public class CryptoImpl extends SVSCrypto {
 	}
 
 	@Override
-	public byte[] saf_Pkcs7_EncodeSignedData(byte[] signCert, int hashType, byte[] signedData, int keyIndex,
+	public byte[] saf_Pkcs7_EncodeSignedData(byte[] signCert, int hashType, byte[] plainData, int keyIndex,
 			byte[] userId) throws SVSException {
-		return deviceSignedData(PKCS7_TYPES, keyIndex, KEY_TYPE_SIGN, hashType, signedData, userId, signCert, false);
+		return deviceSignedData(PKCS7_TYPES, keyIndex, KEY_TYPE_SIGN, hashType, plainData, userId, signCert, false);
 	}
 
 	@Override
@@ -1114,26 +1114,26 @@ public class CryptoImpl extends SVSCrypto {
 	}
 
 	@Override
-	public byte[] saf_Pkcs7_EncodeSignedData_Detached(byte[] receiverCert, int signAlg, byte[] plainData,
-			int encPvid, byte[] encPin) throws SVSException {
-		accessRight(receiverCert != null && isRsaCert(receiverCert) ? ALG_RSA : ALG_SM2, encPvid, encPin);
-		return deviceSignedData(PKCS7_TYPES, encPvid, KEY_TYPE_SIGN, signAlg, plainData, null, receiverCert, true);
+	public byte[] saf_Pkcs7_EncodeSignedData_Detached(byte[] signCert, int signAlg, byte[] plainData,
+			int keyPvid, byte[] keyPin) throws SVSException {
+		accessRight(signCert != null && isRsaCert(signCert) ? ALG_RSA : ALG_SM2, keyPvid, keyPin);
+		return deviceSignedData(PKCS7_TYPES, keyPvid, KEY_TYPE_SIGN, signAlg, plainData, null, signCert, true);
 	}
 
 	@Override
-	public P7VerifyData saf_Pkcs7_DecodeSignedData_Detached(byte[] receiverCert, byte[] signedData)
+	public P7VerifyData saf_Pkcs7_DecodeSignedData_Detached(byte[] signedData, byte[] plainData)
 			throws SVSException {
-		return verifySignedData(receiverCert, signedData, null);
+		return verifySignedData(signedData, plainData, null);
 	}
 
 	@Override
-	public byte[] saf_Pkcs7_EncodeEnvelopedData(byte[] signCert, byte[] plainData, int encAlg) throws SVSException {
-		return encodeEnveloped(PKCS7_TYPES, PKCS7_TYPES[0], signCert, null, encAlg, plainData);
+	public byte[] saf_Pkcs7_EncodeEnvelopedData(byte[] receiverCert, byte[] plainData, int encAlg) throws SVSException {
+		return encodeEnveloped(PKCS7_TYPES, PKCS7_TYPES[0], receiverCert, null, encAlg, plainData);
 	}
 
 	@Override
-	public byte[] saf_Pkcs7_DecodeEnvelopedData(byte[] encType, int decKey, byte[] pkcs7Data) throws SVSException {
-		return decodeEnveloped(pkcs7Data, decKey, KEY_TYPE_ENC, encType);
+	public byte[] saf_Pkcs7_DecodeEnvelopedData(byte[] keyPin, int keyIndex, byte[] pkcs7Data) throws SVSException {
+		return decodeEnveloped(pkcs7Data, keyIndex, KEY_TYPE_ENC, keyPin);
 	}
 
 	@Override
@@ -1152,23 +1152,21 @@ public class CryptoImpl extends SVSCrypto {
 	}
 
 	@Override
-	public byte[] pkcs7_EncodeSignedEnvelopedData(int receiverCert, byte[] plainData, int hashAlg, int keyType,
-			byte[] signKeyIndex, byte[] signKeyType, byte[] userId) throws SVSException {
-		// 按位置：签名密钥索引、原文、hash算法、密钥用途、接收方证书、签名者证书、用户标识
-		byte[] signed = deviceSignedData(PKCS7_TYPES, receiverCert, keyType, hashAlg, plainData, userId, signKeyType,
+	public byte[] pkcs7_EncodeSignedEnvelopedData(int signKeyIndex, byte[] plainData, int hashAlg, int keyType,
+			byte[] receiverCert, byte[] signerCert, byte[] userId) throws SVSException {
+		byte[] signed = deviceSignedData(PKCS7_TYPES, signKeyIndex, keyType, hashAlg, plainData, userId, signerCert,
 				false);
-		return encodeEnveloped(PKCS7_TYPES, PKCS7_TYPES[1], signKeyIndex, null, SGD_SM4_CBC, signed);
+		return encodeEnveloped(PKCS7_TYPES, PKCS7_TYPES[1], receiverCert, null, SGD_SM4_CBC, signed);
 	}
 
 	@Override
-	public byte[] pkcs7_EncodeSignedEnvelopedData(int receiverCert, int signKeyIndex, int hashAlg, int keyType,
-			byte[] plainData, byte[] signKeyType, byte[] keyPin) throws SVSException {
-		// 按位置：接收方设备SM2加密密钥索引、签名密钥索引、hash算法、密钥用途、原文、签名者证书、PIN
+	public byte[] pkcs7_EncodeSignedEnvelopedData(int receiverKeyIndex, int signKeyIndex, int hashAlg, int keyType,
+			byte[] plainData, byte[] signerCert, byte[] keyPin) throws SVSException {
 		accessRight(ALG_SM2, signKeyIndex, keyPin);
-		byte[] signed = deviceSignedData(PKCS7_TYPES, signKeyIndex, keyType, hashAlg, plainData, null, signKeyType,
+		byte[] signed = deviceSignedData(PKCS7_TYPES, signKeyIndex, keyType, hashAlg, plainData, null, signerCert,
 				false);
-		byte[] cert = storedSm2Cert(receiverCert, KEY_TYPE_ENC);
-		byte[] keyBits = (cert != null) ? null : Arrays.prepend(sm2PublicKey(receiverCert, KEY_TYPE_ENC), (byte) 4);
+		byte[] cert = storedSm2Cert(receiverKeyIndex, KEY_TYPE_ENC);
+		byte[] keyBits = (cert != null) ? null : Arrays.prepend(sm2PublicKey(receiverKeyIndex, KEY_TYPE_ENC), (byte) 4);
 		return encodeEnveloped(PKCS7_TYPES, PKCS7_TYPES[1], cert, keyBits, SGD_SM4_CBC, signed);
 	}
 
@@ -1226,9 +1224,9 @@ public class CryptoImpl extends SVSCrypto {
 
 	@Override
 	public byte[] saf_SM2_EncodeSignedAndEnvelopedData(byte[] receiverCert, int signAlg, byte[] plainData,
-			int encPvid, byte[] userId, int encAlg, byte[] keyPin) throws SVSException {
-		accessRight(ALG_SM2, encPvid, keyPin);
-		byte[] signed = deviceSignedData(SM2_TYPES, encPvid, KEY_TYPE_SIGN, signAlg, plainData, userId, null, false);
+			int signKeyPvid, byte[] userId, int encAlg, byte[] keyPin) throws SVSException {
+		accessRight(ALG_SM2, signKeyPvid, keyPin);
+		byte[] signed = deviceSignedData(SM2_TYPES, signKeyPvid, KEY_TYPE_SIGN, signAlg, plainData, userId, null, false);
 		return encodeEnveloped(SM2_TYPES, SM2_TYPES[1], receiverCert, null, encAlg, signed);
 	}
 
@@ -1245,31 +1243,31 @@ public class CryptoImpl extends SVSCrypto {
 	}
 
 	@Override
-	public P7VerifyData saf_SM2_DecodeSignedData(byte[] signCert) throws SVSException {
-		return verifySignedData(signCert, null, null);
+	public P7VerifyData saf_SM2_DecodeSignedData(byte[] signedData) throws SVSException {
+		return verifySignedData(signedData, null, null);
 	}
 
 	@Override
-	public byte[] saf_SM2_EncodeEnvelopedData(byte[] receiverCert, byte[] plainData, int keyPvid)
+	public byte[] saf_SM2_EncodeEnvelopedData(byte[] receiverCert, byte[] plainData, int encAlg)
 			throws SVSException {
-		return encodeEnveloped(SM2_TYPES, SM2_TYPES[0], receiverCert, null, keyPvid, plainData);
+		return encodeEnveloped(SM2_TYPES, SM2_TYPES[0], receiverCert, null, encAlg, plainData);
 	}
 
 	@Override
-	public byte[] saf_SM2_DecodeEnvelopedData(byte[] receiverKeyPvid, int keyPvid, byte[] envelopedData)
+	public byte[] saf_SM2_DecodeEnvelopedData(byte[] keyPin, int keyPvid, byte[] envelopedData)
 			throws SVSException {
-		return decodeEnveloped(envelopedData, keyPvid, KEY_TYPE_ENC, receiverKeyPvid);
+		return decodeEnveloped(envelopedData, keyPvid, KEY_TYPE_ENC, keyPin);
 	}
 
 	@Override
-	public byte[] saf_SM2_EncodeSignedData_Detached(byte[] receiverCert, int signAlg, byte[] plainData,
+	public byte[] saf_SM2_EncodeSignedData_Detached(byte[] signCert, int signAlg, byte[] plainData,
 			int keyPvid, byte[] userId) throws SVSException {
-		return deviceSignedData(SM2_TYPES, keyPvid, KEY_TYPE_SIGN, signAlg, plainData, userId, receiverCert, true);
+		return deviceSignedData(SM2_TYPES, keyPvid, KEY_TYPE_SIGN, signAlg, plainData, userId, signCert, true);
 	}
 
 	@Override
-	public P7VerifyData saf_SM2_DecodeSignedData_Detached(byte[] receiverCert, byte[] signedData)
+	public P7VerifyData saf_SM2_DecodeSignedData_Detached(byte[] signedData, byte[] plainData)
 			throws SVSException {
-		return verifySignedData(receiverCert, signedData, null);
+		return verifySignedData(signedData, plainData, null);
 	}
 }

@@ -469,34 +469,34 @@ public abstract class SVSCrypto {
 	/**
 	 * 对数据进行数字签名并制作数字信封
 	 * 
-	 * @param receiverCert
+	 * @param signKeyIndex
 	 * @param plainData
 	 * @param hashAlg
 	 * @param keyType
-	 * @param signKeyIndex
-	 * @param signKeyType
+	 * @param receiverCert
+	 * @param signerCert
 	 * @param userId
 	 * @return
 	 * @throws SVSException
 	 */
-	public abstract byte[] pkcs7_EncodeSignedEnvelopedData(int receiverCert, byte[] plainData, int hashAlg, int keyType,
-			byte[] signKeyIndex, byte[] signKeyType, byte[] userId) throws SVSException;
+	public abstract byte[] pkcs7_EncodeSignedEnvelopedData(int signKeyIndex, byte[] plainData, int hashAlg, int keyType,
+			byte[] receiverCert, byte[] signerCert, byte[] userId) throws SVSException;
 
 	/**
 	 * 使用加密机内部的密钥进行数字签名并制作数字信封
 	 * 
-	 * @param receiverCert
+	 * @param receiverKeyIndex
 	 * @param signKeyIndex
 	 * @param hashAlg
 	 * @param keyType
 	 * @param plainData
-	 * @param signKeyType
+	 * @param signerCert
 	 * @param keyPin
 	 * @return
 	 * @throws SVSException
 	 */
-	public abstract byte[] pkcs7_EncodeSignedEnvelopedData(int receiverCert, int signKeyIndex, int hashAlg, int keyType,
-			byte[] plainData, byte[] signKeyType, byte[] keyPin) throws SVSException;
+	public abstract byte[] pkcs7_EncodeSignedEnvelopedData(int receiverKeyIndex, int signKeyIndex, int hashAlg, int keyType,
+			byte[] plainData, byte[] signerCert, byte[] keyPin) throws SVSException;
 
 	/**
 	 * 使用加密机内部密钥对带签名的数字信封进行解码
@@ -651,7 +651,7 @@ public abstract class SVSCrypto {
 	/**
 	 * 使用 SM2 密钥,对摘要值进行数字签名
 	 * 
-	 * @param signAlg
+	 * @param signCert
 	 *            签名证书
 	 * @param hashType
 	 *            Hash算法
@@ -660,7 +660,7 @@ public abstract class SVSCrypto {
 	 * @return 签名值
 	 * @throws SVSException
 	 */
-	public abstract byte[] saf_EccSign(byte[] signAlg, int hashType, byte[] sha1Hash) throws SVSException;
+	public abstract byte[] saf_EccSign(byte[] signCert, int hashType, byte[] sha1Hash) throws SVSException;
 
 	/**
 	 * 验证SM2签名
@@ -770,7 +770,7 @@ public abstract class SVSCrypto {
 	 *            证书
 	 * @param hashType
 	 *            Hash算法
-	 * @param signedData
+	 * @param plainData
 	 *            数据
 	 * @param keyIndex
 	 *            密钥索引
@@ -778,7 +778,7 @@ public abstract class SVSCrypto {
 	 * @return pkcs7格式数据
 	 * @throws SVSException
 	 */
-	public abstract byte[] saf_Pkcs7_EncodeSignedData(byte[] signCert, int hashType, byte[] signedData, int keyIndex,
+	public abstract byte[] saf_Pkcs7_EncodeSignedData(byte[] signCert, int hashType, byte[] plainData, int keyIndex,
 			byte[] userId) throws SVSException;
 
 	/**
@@ -794,7 +794,7 @@ public abstract class SVSCrypto {
 	/**
 	 * PKCS#7格式数字信封加密
 	 * 
-	 * @param signCert
+	 * @param receiverCert
 	 *            接收方证书
 	 * @param plainData
 	 *            待加密数据
@@ -803,21 +803,21 @@ public abstract class SVSCrypto {
 	 * @return pkcs7格式数据
 	 * @throws SVSException
 	 */
-	public abstract byte[] saf_Pkcs7_EncodeEnvelopedData(byte[] signCert, byte[] plainData, int encAlg)
+	public abstract byte[] saf_Pkcs7_EncodeEnvelopedData(byte[] receiverCert, byte[] plainData, int encAlg)
 			throws SVSException;
 
 	/**
 	 * PKCS#7格式数字信封解密
 	 * 
-	 * @param encType
+	 * @param keyPin
 	 *            密钥认证码
-	 * @param decKey
+	 * @param keyIndex
 	 *            密钥索引
 	 * @param pkcs7Data
 	 *            编码的数据
 	 * @return
 	 */
-	public abstract byte[] saf_Pkcs7_DecodeEnvelopedData(byte[] encType, int decKey, byte[] pkcs7Data) throws SVSException;
+	public abstract byte[] saf_Pkcs7_DecodeEnvelopedData(byte[] keyPin, int keyIndex, byte[] pkcs7Data) throws SVSException;
 
 	/**
 	 * 对数据进行digest打包操作
@@ -850,7 +850,7 @@ public abstract class SVSCrypto {
 	 *            签名算法标识
 	 * @param plainData
 	 *            被加密的数据
-	 * @param encPvid
+	 * @param signKeyPvid
 	 *            公钥/私钥索引
 	 * @param userId
 	 * @param encAlg
@@ -861,7 +861,7 @@ public abstract class SVSCrypto {
 	 * @throws SVSException
 	 */
 	public abstract byte[] saf_SM2_EncodeSignedAndEnvelopedData(byte[] receiverCert, int signAlg, byte[] plainData,
-			int encPvid, byte[] userId, int encAlg, byte[] keyPin) throws SVSException;
+			int signKeyPvid, byte[] userId, int encAlg, byte[] keyPin) throws SVSException;
 
 	/**
 	 * 以SM2格式对签名及数字信封数据进行解码
@@ -897,12 +897,12 @@ public abstract class SVSCrypto {
 	/**
 	 * 验证SM2数据格式，解码验证
 	 * 
-	 * @param signCert
+	 * @param signedData
 	 *            签名数据
 	 * @return P7VerifyData
 	 * @throws SVSException
 	 */
-	public abstract P7VerifyData saf_SM2_DecodeSignedData(byte[] signCert) throws SVSException;
+	public abstract P7VerifyData saf_SM2_DecodeSignedData(byte[] signedData) throws SVSException;
 
 	/**
 	 * 以SM2格式对数据进行数字信封打包
@@ -911,18 +911,18 @@ public abstract class SVSCrypto {
 	 *            接收方证书
 	 * @param plainData
 	 *            被加密的数据
-	 * @param keyPvid
+	 * @param encAlg
 	 *            算法标识
 	 * @return
 	 * @throws SVSException
 	 */
-	public abstract byte[] saf_SM2_EncodeEnvelopedData(byte[] receiverCert, byte[] plainData, int keyPvid)
+	public abstract byte[] saf_SM2_EncodeEnvelopedData(byte[] receiverCert, byte[] plainData, int encAlg)
 			throws SVSException;
 
 	/**
 	 * 以SM2格式对数字信封进行解码
 	 * 
-	 * @param receiverKeyPvid
+	 * @param keyPin
 	 *            公钥/私钥认证码
 	 * @param keyPvid
 	 *            公钥/私钥索引
@@ -931,13 +931,13 @@ public abstract class SVSCrypto {
 	 * @return
 	 * @throws SVSException
 	 */
-	public abstract byte[] saf_SM2_DecodeEnvelopedData(byte[] receiverKeyPvid, int keyPvid, byte[] envelopedData)
+	public abstract byte[] saf_SM2_DecodeEnvelopedData(byte[] keyPin, int keyPvid, byte[] envelopedData)
 			throws SVSException;
 
 	/**
 	 * 以SM2格式进行不带原文的数字签名
 	 * 
-	 * @param receiverCert
+	 * @param signCert
 	 *            证书
 	 * @param signAlg
 	 *            签名算法标识
@@ -949,51 +949,51 @@ public abstract class SVSCrypto {
 	 * @return
 	 * @throws SVSException
 	 */
-	public abstract byte[] saf_SM2_EncodeSignedData_Detached(byte[] receiverCert, int signAlg, byte[] plainData,
+	public abstract byte[] saf_SM2_EncodeSignedData_Detached(byte[] signCert, int signAlg, byte[] plainData,
 			int keyPvid, byte[] userId) throws SVSException;
 
 	/**
 	 * 以SM2格式验证不带原文的数字签名
 	 * 
-	 * @param receiverCert
-	 *            签名数据
 	 * @param signedData
+	 *            签名数据
+	 * @param plainData
 	 *            原始数据
 	 * @return
 	 * @throws SVSException
 	 */
-	public abstract P7VerifyData saf_SM2_DecodeSignedData_Detached(byte[] receiverCert, byte[] signedData)
+	public abstract P7VerifyData saf_SM2_DecodeSignedData_Detached(byte[] signedData, byte[] plainData)
 			throws SVSException;
 
 	/**
 	 * PKCS#7格式进行不带原文的数字签名
 	 * 
-	 * @param receiverCert
+	 * @param signCert
 	 *            证书
 	 * @param signAlg
 	 *            签名算法标识
 	 * @param plainData
 	 *            被签名的数据
-	 * @param encPvid
+	 * @param keyPvid
 	 *            公钥/私钥索引
-	 * @param encPin
+	 * @param keyPin
 	 * @return
 	 * @throws SVSException
 	 */
-	public abstract byte[] saf_Pkcs7_EncodeSignedData_Detached(byte[] receiverCert, int signAlg, byte[] plainData,
-			int encPvid, byte[] encPin) throws SVSException;
+	public abstract byte[] saf_Pkcs7_EncodeSignedData_Detached(byte[] signCert, int signAlg, byte[] plainData,
+			int keyPvid, byte[] keyPin) throws SVSException;
 
 	/**
 	 * PKCS#7格式验证不带原文的数字签名
 	 * 
-	 * @param receiverCert
-	 *            签名数据
 	 * @param signedData
+	 *            签名数据
+	 * @param plainData
 	 *            原始数据
 	 * @return
 	 * @throws SVSException
 	 */
-	public abstract P7VerifyData saf_Pkcs7_DecodeSignedData_Detached(byte[] receiverCert, byte[] signedData)
+	public abstract P7VerifyData saf_Pkcs7_DecodeSignedData_Detached(byte[] signedData, byte[] plainData)
 			throws SVSException;
 
 	/**
