@@ -13,7 +13,7 @@ public class ReqLogin {
 	private int nProtocalVersion;
 	private int nSessionID;
 	private byte[] connectPwd = null;
-	private byte[] prikeyAutehenCode = new byte[16];
+	private byte[] prikeyAuthenCode = new byte[16];
 	private byte[] reserved = new byte[16];
 
 	/**
@@ -64,7 +64,7 @@ public class ReqLogin {
 			for (int i = connectPwd.length; i < 16; i++) {
 				out.write((byte) 0);
 			}
-			out.write(prikeyAutehenCode);
+			out.write(prikeyAuthenCode);
 			out.write(reserved);
 		} catch (Exception e) {
 		}
