@@ -144,7 +144,7 @@ public class CryptoImpl extends SVSCrypto {
 	private static final ASN1ObjectIdentifier OID_SM2_ENC = new ASN1ObjectIdentifier("1.2.156.10197.1.301.3");
 	private static final ASN1ObjectIdentifier OID_SM4_CBC = new ASN1ObjectIdentifier("1.2.156.10197.1.104.2");
 
-	// PKCS#7内容类型：数据、签名数据、数字信封、摘要数据
+	// PKCS#7内容类型：数据、签名数据、数字信封
 	private static final ASN1ObjectIdentifier[] PKCS7_TYPES = { PKCSObjectIdentifiers.data,
 			PKCSObjectIdentifiers.signedData, PKCSObjectIdentifiers.envelopedData };
 	// GM/T 0010内容类型：数据、签名数据、数字信封
