@@ -5,7 +5,11 @@
  */
 package device;
 
+import static com.quatetix.device2.bean.SwError.*;
+
 import com.quatetix.device2.bean.ExRSArefPublicKey;
+import com.quatetix.svs.SVSCrypto;
+import com.quatetix.svs.bean.KeyStatus;
 import com.quatetix.util.Bytes;
 
 import java.io.ByteArrayOutputStream;
@@ -41,8 +45,6 @@ import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.io.pem.PemReader;
 
 public class HsmStandIn {
-	static final int SDR_UNKNOWERR = 0x01000001, SDR_NOTSUPPORT = 0x01000002, SDR_PARDENY = 0x01000007,
-			SDR_KEYNOTEXIST = 0x01000008;
 	private static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
 	private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -93,7 +95,7 @@ public class HsmStandIn {
 	}
 
 	private static int keyType(String alg, String usage) {
-		return (alg.equals("rsa") ? 0x11 : 0x13) + (usage.equals("sign") ? 0 : 1);
+		return (alg.equals("rsa") ? SVSCrypto.KEY_TYPE_RSA_SIGN : SVSCrypto.KEY_TYPE_SM2_SIGN) + (usage.equals("sign") ? 0 : 1);
 	}
 
 	/** 在本机端口上开始服务（0为任一空闲端口），返回端口 */
@@ -127,7 +129,7 @@ public class HsmStandIn {
 				len--;
 			}
 			boolean ok = new String(pwd, 0, len, StandardCharsets.UTF_8).equals(config.getProperty("password"));
-			answer(out, 0, ok ? 0 : SDR_PARDENY, new byte[0]);
+			answer(out, 0, ok ? SDR_OK : SDR_PARDENY, new byte[0]);
 			if (!ok) {
 				return;
 			}
@@ -135,7 +137,7 @@ public class HsmStandIn {
 				byte[] request = read(in);
 				int taskSN = Bytes.bytes2int(request, 4);
 				try {
-					answer(out, taskSN, 0, handle(Bytes.bytes2int(request, 8), new Params(request)));
+					answer(out, taskSN, SDR_OK, handle(Bytes.bytes2int(request, 8), new Params(request)));
 				} catch (DeviceError e) {
 					answer(out, taskSN, e.code, new byte[0]);
 				} catch (Exception e) {
@@ -250,7 +252,7 @@ public class HsmStandIn {
 				int keyType = p.getInt();
 				String label = new String(p.getBytes(), StandardCharsets.UTF_8);
 				byte[] cert = p.getBytes();
-				String alg = keyType <= 0x12 ? "rsa" : "sm2";
+				String alg = keyType <= SVSCrypto.KEY_TYPE_RSA_ENC ? "rsa" : "sm2";
 				for (String name : config.stringPropertyNames()) {
 					if (name.startsWith(alg + ".") && config.getProperty(name).equals(label) && keys.containsKey(
 							alg + "-" + name.substring(4) + (keyType % 2 == 1 ? "-sign" : "-enc"))) {
@@ -292,7 +294,7 @@ public class HsmStandIn {
 
 	// 密钥状态：标签长度、128字节的标签、签名密钥位数、加密密钥位数
 	private byte[] keyStatus(int alg) throws IOException {
-		int count = alg == 1 ? 20 : 50;
+		int count = alg == 1 ? KeyStatus.MAX_KEY_PAIR_RSA_COUNT : KeyStatus.MAX_KEY_PAIR_SM2_COUNT;
 		String prefix = alg == 1 ? "rsa" : "sm2";
 		byte[][] labels = new byte[count][];
 		int[][] bits = new int[2][count];
@@ -308,7 +310,7 @@ public class HsmStandIn {
 			out.write(Bytes.int2bytes(label.length));
 		}
 		for (byte[] label : labels) {
-			out.write(Arrays.copyOf(label, 128));
+			out.write(Arrays.copyOf(label, KeyStatus.MAX_KEY_LABEL_LENGTH));
 		}
 		for (int[] usage : bits) {
 			for (int b : usage) {
