@@ -50,10 +50,10 @@ public class ConvertUtil {
 
 	public static int ByteToInt(byte[] aByte) {
 		int sum = 0;
-		sum |= ((0xFF & (int) aByte[0]) << 0);
-		sum |= ((0xFF & (int) aByte[1]) << 8);
-		sum |= ((0xFF & (int) aByte[2]) << 16);
-		sum |= ((0xFF & (int) aByte[3]) << 24);
+		sum |= ((0xFF & aByte[0]) << 0);
+		sum |= ((0xFF & aByte[1]) << 8);
+		sum |= ((0xFF & aByte[2]) << 16);
+		sum |= ((0xFF & aByte[3]) << 24);
 		return sum;
 	}
 
@@ -119,7 +119,7 @@ public class ConvertUtil {
 	public static byte[] delZero(byte[] val) {
 		int i=0;
 		for ( i = 0; i < val.length; i++) {
-			if(val[i] != (byte) 0x00){
+			if(val[i] != 0x00){
 				break;
 			}
 		}

@@ -62,7 +62,7 @@ public class ReqLogin {
 			out.write(Bytes.int2bytes(nSessionID));
 			out.write(connectPwd);
 			for (int i = connectPwd.length; i < 16; i++) {
-				out.write((byte) 0);
+				out.write(0);
 			}
 			out.write(prikeyAuthenCode);
 			out.write(reserved);
