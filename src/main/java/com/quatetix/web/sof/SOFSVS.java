@@ -141,10 +141,15 @@ public class SOFSVS {
     public static final String OID_UNIQUE = "1.2.156.1.8888.148";
     public static final String OID_COMMON = "1.2.156.1.8888.167";
     // SGD_*信息项与对应的CERT_ELEMENT_*编号
-    private static final int[][] SGD_CERT_ELEMENTS = { { SGD_CERT_VERSION, 1 }, { SGD_CERT_SERIAL, 2 },
-                    { SGD_CERT_DER_PUBLIC_KEY, 20 }, { SGD_CERT_ISSUER_CN, 8 }, { SGD_CERT_ISSUER_O, 5 },
-                    { SGD_CERT_ISSUER_OU, 6 }, { SGD_CERT_SUBJECT_CN, 17 }, { SGD_CERT_SUBJECT_O, 14 },
-                    { SGD_CERT_SUBJECT_OU, 15 }, { SGD_CERT_SUBJECT_EMAIL, 19 } };
+    private static final int[][] SGD_CERT_ELEMENTS = { { SGD_CERT_VERSION, SVSCrypto.CERT_ELEMENT_VERSION },
+                    { SGD_CERT_SERIAL, SVSCrypto.CERT_ELEMENT_SID },
+                    { SGD_CERT_DER_PUBLIC_KEY, SVSCrypto.CERT_ELEMTNT_USR_PUB_KEY },
+                    { SGD_CERT_ISSUER_CN, SVSCrypto.CERT_ELEMENT_COMM_NAME }, { SGD_CERT_ISSUER_O, SVSCrypto.CERT_ELEMENT_ORG },
+                    { SGD_CERT_ISSUER_OU, SVSCrypto.CERT_ELEMENT_DEPART },
+                    { SGD_CERT_SUBJECT_CN, SVSCrypto.CERT_ELEMTNT_USR_COMM_NAME },
+                    { SGD_CERT_SUBJECT_O, SVSCrypto.CERT_ELEMTNT_USR_ORG },
+                    { SGD_CERT_SUBJECT_OU, SVSCrypto.CERT_ELEMTNT_USR_DEPART },
+                    { SGD_CERT_SUBJECT_EMAIL, SVSCrypto.CERT_ELEMTNT_USR_EMAIL } };
     // SGD_EXT_AUTHORITYKEYIDENTIFIER_INFO至SGD_EXT_NETSCAPE_CERT_TYPE_INFO对应的扩展项OID
     private static final String[] SGD_EXT_OIDS = { "2.5.29.35", "2.5.29.14", "2.5.29.15", "2.5.29.16", "2.5.29.32",
                     "2.5.29.33", "2.5.29.19", "2.5.29.36", "2.5.29.37", "2.5.29.31", "2.16.840.1.113730.1.1" };
