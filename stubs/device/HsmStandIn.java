@@ -95,7 +95,8 @@ public class HsmStandIn {
 	}
 
 	private static int keyType(String alg, String usage) {
-		return (alg.equals("rsa") ? SVSCrypto.KEY_TYPE_RSA_SIGN : SVSCrypto.KEY_TYPE_SM2_SIGN) + (usage.equals("sign") ? 0 : 1);
+		return (alg.equals("rsa") ? SVSCrypto.KEY_TYPE_RSA_SIGN : SVSCrypto.KEY_TYPE_SM2_SIGN)
+				+ (usage.equals("sign") ? 0 : 1);
 	}
 
 	/** 在本机端口上开始服务（0为任一空闲端口），返回端口 */

@@ -42,7 +42,8 @@ public class ExRSArefPrivateKey implements IRSArefPrivateKey {
 	 * @param dPrime2 dPrime2
 	 * @param coef coef
 	 */
-	public ExRSArefPrivateKey(byte[] n, byte[] e, byte[] d, byte[] prime1, byte[] prime2, byte[] dPrime1, byte[] dPrime2, byte[] coef) {
+	public ExRSArefPrivateKey(byte[] n, byte[] e, byte[] d, byte[] prime1, byte[] prime2, byte[] dPrime1,
+			byte[] dPrime2, byte[] coef) {
 		this.n = new byte[512];
 		this.e = new byte[512];
 		this.d = new byte[512];
